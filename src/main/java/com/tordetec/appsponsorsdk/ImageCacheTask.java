@@ -1,0 +1,107 @@
+package com.tordetec.appsponsorsdk;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.tordetec.appsponsorsdk.utils.Base64;
+import com.tordetec.appsponsorsdk.utils.ByteArrayOutputStream;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.json.JSONObject;
+
+/**
+ * Downloads image URLs, re-encodes the last one decoded and hands it to the callback as a Base64
+ * string.
+ */
+public class ImageCacheTask extends AsyncTask<String, Void, String> {
+
+    private static final String TAG = "ImageCacheTask";
+    private ImageCacheTaskCallback callback;
+    private String imageUrl;
+    private String encoded;
+    private JSONObject response;
+
+    public ImageCacheTask(ImageCacheTaskCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        Log.i(TAG, "ImageCacheTask doInBackground");
+        // Each URL overwrites imageUrl and encoded, so the callback only gets the last URL tried,
+        // together with the last image that decoded; these two can differ.
+        for (String param : params) {
+            if (param != null && !param.equals("")) {
+                InputStream inputStream = null;
+                try {
+                    Log.i(TAG, "ImageCacheTask start with URL " + param);
+                    imageUrl = param;
+                    URL imageURL = new URL(imageUrl);
+
+                    URLConnection connection = imageURL.openConnection();
+                    // Caching is only switched on when it is already on, so this branch changes
+                    // nothing.
+                    if (connection.getUseCaches()) {
+                        Log.i(TAG, "This connections uses cache");
+                        connection.setUseCaches(true);
+                    } else {
+                        Log.i(TAG, "This connections DOES NOT uses cache");
+                    }
+                    connection.connect();
+                    inputStream = connection.getInputStream();
+                    Bitmap sourceBitmap;
+                    // A URLConnection stream is never a Bitmap, so the decodeStream branch always
+                    // runs.
+                    if ((Object) inputStream instanceof Bitmap) {
+                        Log.i(TAG, "typecast to bitmap");
+                        sourceBitmap = (Bitmap) (Object) inputStream;
+                    } else {
+                        Log.i(TAG, "not bitmap, most likely an inputstream");
+                        sourceBitmap = BitmapFactory.decodeStream(inputStream);
+                    }
+                    if(sourceBitmap != null) {
+                        // A null content type throws here, and the exception is caught below.
+                        String mimeType = connection.getContentType();
+                        ByteArrayOutputStream iconBytestream = new ByteArrayOutputStream();
+                        // GIF is written out as lossless PNG; JPEG is re-encoded at quality 50.
+                        if (mimeType.equals("image/gif")) {
+                            sourceBitmap.compress(Bitmap.CompressFormat.PNG, 100, iconBytestream);
+                        } else if (mimeType.equals("image/jpeg")) {
+                            sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 50, iconBytestream);
+                        } else {
+                            sourceBitmap.compress(Bitmap.CompressFormat.PNG, 100, iconBytestream);
+                        }
+
+                        // Flag 0 is Base64's default mode.
+                        encoded = Base64.encodeToString(iconBytestream.toByteArray(), 0);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Log.i(TAG, "pre_cache Exception EXCEPTION: " + e.getMessage());
+                }
+            }
+        }
+        // The input stream is never closed here.
+        return encoded;
+    }
+
+    protected void onPostExecute(String s) {
+        // The callback is only invoked when at least one image was encoded.
+        if ( s != null && s.length() > 0 ) {
+            Log.i(TAG, "pre_cache results: NON empty");
+            callback.onTaskDone(imageUrl, s);
+        } else {
+            Log.i(TAG, "pre_cache results: empty");
+        }
+    }
+
+
+    public interface ImageCacheTaskCallback {
+        void onTaskDone(String imageUrl, String encoded);
+    }
+}

@@ -1,0 +1,34 @@
+package com.tordetec.nativeExtensions.appsponsorsdk;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+public class TordeTecSetLongitude implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext context, FREObject[] args) {
+		
+		try{
+			TordeTecContext ext = ((TordeTecContext)context);
+			// The longitude is passed on as a string without parsing. It goes to whichever ad was
+			// created last.
+			String lon = args[0].getAsString();
+
+			if(ext.getAdType() == 1) {
+				ext.getInterstitial().setLongitude(lon);
+			}else{
+				ext.getRewardedInterstitial().setLongitude(lon);
+			}
+
+			
+			}catch(Exception e){
+				Log.w("TordeTec", e);
+			}
+				
+		return null;
+	}
+
+}
