@@ -48,7 +48,6 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -504,8 +503,7 @@ public class PopupAdActivity extends Activity {
 					webview.setVerticalScrollBarEnabled(false);
 					
 					// replace the first image source with its base64 data from the map
-					Pattern p = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
-					Matcher m = p.matcher(bodyContent);
+					Matcher m = PopupAd.IMG_SRC.matcher(bodyContent);
 					
 					if (m.find()) {
 						String src = m.group(1);

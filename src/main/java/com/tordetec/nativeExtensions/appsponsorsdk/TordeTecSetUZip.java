@@ -1,0 +1,34 @@
+package com.tordetec.nativeExtensions.appsponsorsdk;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+public class TordeTecSetUZip implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext context, FREObject[] args) {
+		
+		try{
+			TordeTecContext ext = ((TordeTecContext)context);
+			// Needs one argument. The value goes to whichever ad was created last, and errors are
+			// only logged.
+			String uzip = args[0].getAsString();
+
+			if(ext.getAdType() == 1) {
+				ext.getInterstitial().setUZip(uzip);
+			}else{
+				ext.getRewardedInterstitial().setUZip(uzip);
+			}
+
+			
+			}catch(Exception e){
+				Log.w("TordeTec", e);
+			}
+				
+		return null;
+	}
+
+}
