@@ -3,6 +3,7 @@ package com.tordetec;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -25,5 +26,25 @@ public class Loop {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the looper until the AsyncTasks started so far have ended: they run one after another,
+     * so a task started now ends after them.
+     */
+    public static void afterBackgroundWork() {
+        boolean[] done = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        until("the background work", () -> done[0]);
     }
 }

@@ -64,6 +64,7 @@ public class VoxelAppDialogImpl extends VoxelAppDialog {
 
     public VoxelAppDialogImpl(Activity activity) {
         super(activity);
+        setOwnerActivity(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(false);
     }
