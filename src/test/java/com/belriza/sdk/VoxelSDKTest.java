@@ -192,7 +192,7 @@ public class VoxelSDKTest {
 
         // The server is out of reach behind a proxy that is not there.
         VoxelSDK.apiClient.getHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", 9));
-        VoxelSDK.connectionMonitor.checkConnectivity();
+        activity.sendBroadcast(new Intent(VoxelSDK.ACTION_CONNECTIVITY_CHANGED));
         Loop.until("the server to be lost", () -> !VoxelSDK.connectionMonitor.isConnectable());
         assertFalse(VoxelSDK.canRunCampaign(2));
 
