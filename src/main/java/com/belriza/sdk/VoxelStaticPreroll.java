@@ -110,6 +110,7 @@ public class VoxelStaticPreroll extends Dialog {
 		super.onBackPressed();
 		
 		reportInterstitialEvent("close");
+		if (mAdListener != null) mAdListener.onAdClosed(mCampaignInfo);
 	}
 	
 	protected Activity getActivity() {
@@ -242,13 +243,15 @@ public class VoxelStaticPreroll extends Dialog {
 					public void onFetchComplete(boolean successful, AssetManager.FetchItem item) {
 						
 						if (successful) {
-							// This runs whenever the fetch completes, possibly before
-							// setContentView. adjustViewSize is called both here and at the end of
-							// setup, so the size is right in either order.
+							// A cached creative arrives at once, before setContentView has given
+							// mDialogView its layout params: the call at the end of setup then
+							// sizes the dialog. A download that ends later sizes it here.
 							mDrawable = new BitmapDrawable(getContext().getResources(), item.getPath().getAbsolutePath());
 							mButton.setBackgroundDrawable(mDrawable);
 
-							VoxelStaticPreroll.this.adjustViewSize();
+							if (mDialogView.getLayoutParams() != null) {
+								VoxelStaticPreroll.this.adjustViewSize();
+							}
 						}
 						
 					}
@@ -266,6 +269,7 @@ public class VoxelStaticPreroll extends Dialog {
 			public void onClick(View v) {
 				reportInterstitialEvent("close");
 				VoxelStaticPreroll.this.dismiss();
+				if (mAdListener != null) mAdListener.onAdClosed(mCampaignInfo);
 			}
 		});
 		

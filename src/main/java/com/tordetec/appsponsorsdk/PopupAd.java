@@ -51,6 +51,8 @@ public class PopupAd {
     private JSONObject ad;
     private int rewardedAdStatus;
     private PopupAdListener.DisappearReason disappearReason;
+    /** From presentAd until willDisappear has been told. */
+    private boolean showing;
 
     /** MessageCenter holds receivers weakly, so this one is held here for the ad's life. */
     private final MessageCenter.IMessageReciver messageReciver = new MessageCenter.IMessageReciver() {
@@ -59,10 +61,13 @@ public class PopupAd {
             String text = message.getMessage();
             if (PopupAdActivity.MESSAGE_AD_CLICKED.equals(text)) {
                 disappearReason = PopupAdListener.DisappearReason.AD_CLICKED;
-            } else if (PopupAdActivity.MESSAGE_CLOSE_BTN_CLICKED.equals(text)) {
-                disappearReason = PopupAdListener.DisappearReason.CLOSE_BUTTON_CLICKED;
-            } else if (PopupAdActivity.MESSAGE_WILL_DISAPPEAR.equals(text)) {
-                if (listener != null) listener.willDisappear(disappearReason);
+            } else if (PopupAdActivity.MESSAGE_CLOSE_BTN_CLICKED.equals(text) || PopupAdActivity.MESSAGE_WILL_DISAPPEAR.equals(text)) {
+                // The back key sends only the close message, the close button both: the first one ends the ad.
+                if (PopupAdActivity.MESSAGE_CLOSE_BTN_CLICKED.equals(text)) {
+                    disappearReason = PopupAdListener.DisappearReason.CLOSE_BUTTON_CLICKED;
+                }
+                if (showing && listener != null) listener.willDisappear(disappearReason);
+                showing = false;
             } else if (PopupAdActivity.MESSAGE_VOXEL_END_REWARD.equals(text)) {
                 rewardedAdStatus = 1;
                 if (listener != null) listener.onRewardedAdFinished();
@@ -170,6 +175,7 @@ public class PopupAd {
 
         ad = null;
         disappearReason = null;
+        showing = true;
         adManager.increaseSessionDepthCount(zoneId);
         context.startActivity(intent);
         if (listener != null) listener.willAppear();

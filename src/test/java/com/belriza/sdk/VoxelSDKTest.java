@@ -201,7 +201,7 @@ public class VoxelSDKTest {
     }
 
     @Test
-    public void preparedCampaignIsCachedWithItsAssetsAndAnUnknownOneFails() {
+    public void preparedCampaignIsCachedWithItsAssetsAndShownAndAnUnknownOneFails() {
         VoxelSDK.prepareCampaign(1, fetchListener);
         VoxelSDK.prepareCampaign(99, fetchListener);
         Loop.until("both answers", () -> calls.size() == 2);
@@ -212,6 +212,10 @@ public class VoxelSDKTest {
         for (String key : new String[] {"creative_1_portrait", "creative_1_landscape", "icon_1"}) {
             Loop.until(key, () -> new File(cache, key).exists() && !new File(cache, key + ".incomplete").exists());
         }
+
+        assertTrue(VoxelSDK.displayInterstitial(activity, 1, listener));
+        Loop.until("the preroll", () -> ShadowDialog.getLatestDialog() instanceof VoxelStaticPreroll);
+        assertTrue(child(content(ShadowDialog.getLatestDialog()), 0, 0).getBackground() instanceof BitmapDrawable);
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.adobe.fre.FREContext;
@@ -15,6 +17,7 @@ import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.belriza.sdk.VoxelSDK;
+import com.belriza.sdk.VoxelStaticPreroll;
 import com.belriza.sdk.VoxelTesting;
 import com.tordetec.Loop;
 import com.tordetec.appsponsorsdk.PopupAd;
@@ -123,14 +126,21 @@ public class TordeTecTest {
         assertTrue(shown, shown.contains("<img src=\"data:image;base64,"));
         assertEquals(Arrays.asList("interstitialCached", "interstitialWillAppear"), events);
 
+        List<String> shownOnce = Arrays.asList("interstitialCached", "interstitialWillAppear", "interstitialWillDisappear");
         popup.findViewById(259).performClick();
         assertTrue(popup.isFinishing());
-        assertEquals("interstitialWillDisappear", events.get(2));
+        assertEquals(shownOnce, events);
         assertEquals("false", call("isReady").toString());
+
+        events.clear();
+        popup = Robolectric.buildActivity(PopupAdActivity.class, loadAndPresent()).setup().get();
+        popup.onBackPressed();
+        assertTrue(popup.isFinishing());
+        assertEquals(shownOnce, events);
     }
 
     @Test
-    public void rewardedAdRunsItsVoxelSessionToTheReward() {
+    public void voxelCampaignsRunFromThePopupToTheRewardOrTheClose() {
         VoxelSDK.initialize(activity, "voxel-demo", null);
         Loop.until("the Voxel server", () -> VoxelSDK.canRunCampaign(2));
         call("initRewardedAd", "zone-r");
@@ -146,8 +156,23 @@ public class TordeTecTest {
         Loop.until("the win URL", () -> logged("WinURLPageTask", "sub4=3, zid=zone-r"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        call("load");
-        assertEquals("0", call("rewardedAdStatus").toString());
+        // A static campaign shows its preroll each time, and the preroll's close button ends the popup.
+        call("setKeywords", "voxel=1");
+        for (int shown = 0; shown < 2; shown++) {
+            events.clear();
+            intent = loadAndPresent();
+            assertEquals("0", call("rewardedAdStatus").toString());
+            PopupAdActivity popup = Robolectric.buildActivity(PopupAdActivity.class, intent).setup().get();
+            Loop.until("the preroll", () -> ShadowDialog.getLatestDialog() instanceof VoxelStaticPreroll
+                    && ShadowDialog.getLatestDialog().isShowing());
+            View close = ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content))
+                    .getChildAt(0)).getChildAt(1);
+            Loop.until("the close button", close::isShown);
+            close.performClick();
+            assertTrue(popup.isFinishing());
+            assertEquals(Arrays.asList("interstitialCached", "interstitialWillAppear", "interstitialWillDisappear"), events);
+        }
+        Loop.afterBackgroundWork(); // the close event is reported before the SDK is reset
     }
 
     @Test
@@ -159,7 +184,7 @@ public class TordeTecTest {
         WebView web = popup.findViewById(258);
         shadowOf(web).getWebViewClient().onPageStarted(web, "https://bidder.adnetwork.example/ad-link", null);
         assertTrue(popup.isFinishing());
-        assertEquals("interstitialWillDisappear", events.get(events.size() - 1));
+        assertEquals(Arrays.asList("interstitialCached", "interstitialWillAppear", "interstitialWillDisappear"), events);
 
         Intent click = nextStarted();
         assertEquals("https://bidder.adnetwork.example/click?zid=zone-2&sub4=0", click.getStringExtra("url"));
