@@ -48,6 +48,10 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class TordeTecTest {
 
+    /** The events of an ad loaded, presented and closed once. */
+    private static final List<String> SHOWN_ONCE =
+            Arrays.asList("interstitialCached", "interstitialWillAppear", "interstitialWillDisappear");
+
     private final List<String> events = new ArrayList<String>();
     private Activity activity;
     private FREContext context;
@@ -126,17 +130,16 @@ public class TordeTecTest {
         assertTrue(shown, shown.contains("<img src=\"data:image;base64,"));
         assertEquals(Arrays.asList("interstitialCached", "interstitialWillAppear"), events);
 
-        List<String> shownOnce = Arrays.asList("interstitialCached", "interstitialWillAppear", "interstitialWillDisappear");
         popup.findViewById(259).performClick();
         assertTrue(popup.isFinishing());
-        assertEquals(shownOnce, events);
+        assertEquals(SHOWN_ONCE, events);
         assertEquals("false", call("isReady").toString());
 
         events.clear();
         popup = Robolectric.buildActivity(PopupAdActivity.class, loadAndPresent()).setup().get();
         popup.onBackPressed();
         assertTrue(popup.isFinishing());
-        assertEquals(shownOnce, events);
+        assertEquals(SHOWN_ONCE, events);
     }
 
     @Test
@@ -170,7 +173,7 @@ public class TordeTecTest {
             Loop.until("the close button", close::isShown);
             close.performClick();
             assertTrue(popup.isFinishing());
-            assertEquals(Arrays.asList("interstitialCached", "interstitialWillAppear", "interstitialWillDisappear"), events);
+            assertEquals(SHOWN_ONCE, events);
         }
         Loop.afterBackgroundWork(); // the close event is reported before the SDK is reset
     }
@@ -184,7 +187,7 @@ public class TordeTecTest {
         WebView web = popup.findViewById(258);
         shadowOf(web).getWebViewClient().onPageStarted(web, "https://bidder.adnetwork.example/ad-link", null);
         assertTrue(popup.isFinishing());
-        assertEquals(Arrays.asList("interstitialCached", "interstitialWillAppear", "interstitialWillDisappear"), events);
+        assertEquals(SHOWN_ONCE, events);
 
         Intent click = nextStarted();
         assertEquals("https://bidder.adnetwork.example/click?zid=zone-2&sub4=0", click.getStringExtra("url"));
