@@ -287,9 +287,13 @@ public class AdManager
         Set<AdFetchListener> listeners = campaignIdListeners.get(campaignId);
         if (listeners != null)
         {
-            for (AdFetchListener listener : listeners)
+            // This runs on the fetch thread, so the set is locked against a listener added meanwhile.
+            synchronized (listeners)
             {
-                listener.onFetchFailed(campaignId);
+                for (AdFetchListener listener : listeners)
+                {
+                    listener.onFetchFailed(campaignId);
+                }
             }
         }
     }

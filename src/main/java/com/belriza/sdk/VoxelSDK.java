@@ -419,8 +419,11 @@ public class VoxelSDK {
                             dialog = new VoxelStaticPreroll(activity, campaign);
                         }
                         catch(FileNotFoundException e) {
-                        	// A missing creative file aborts the display silently. The listener is
-                        	// not notified and the ad is not recorded as displayed.
+                        	// A missing creative file aborts the display. The listener is told, and
+                        	// the ad is not recorded as displayed.
+                        	if (adListener != null) {
+                        	    adListener.onDisplayFailed(campaign);
+                        	}
                         	return;
                         }
                         
@@ -450,8 +453,11 @@ public class VoxelSDK {
 
                 } catch (WindowManager.BadTokenException ex) {
                     // A BadTokenException means the activity's window was gone by the time the
-                    // runnable ran. It is logged, and the listener is not told.
+                    // runnable ran. It is logged, and the listener is told.
                     Log.e(TAG, "Could not display interstitial after parent activity is not active", ex);
+                    if (adListener != null) {
+                        adListener.onDisplayFailed(campaign);
+                    }
                 }
 
             }

@@ -111,7 +111,7 @@ public class OrientationUtils {
       case Surface.ROTATION_90:
         return 180;
       case Surface.ROTATION_180:
-        return 90;
+        return 270;
       case Surface.ROTATION_270:
         return 0;
       }
@@ -122,7 +122,7 @@ public class OrientationUtils {
       case Surface.ROTATION_90:
         return 90;
       case Surface.ROTATION_180:
-        return 0;
+        return 180;
       case Surface.ROTATION_270:
         return 270;
       }

@@ -223,7 +223,7 @@ public class AdManager {
 		    values.put("dpid", "and:" + android_id);
         values.put("zid", Uri.encode(zone_id));
         values.put("sdkv", MNG_SDK_VERSION);
-        values.put("make", Build.PRODUCT);
+        values.put("make", Build.MANUFACTURER);
         values.put("model", Build.MODEL);
         values.put("bi", this.context.getPackageName());
         // When there is no string-resource label, the name fields are sent as empty strings.
@@ -274,8 +274,8 @@ public class AdManager {
 		}
         HttpPost httpPost = new HttpPost(url);
         try {
-            // The body is the map serialised as a JSON object, with every value a string.
-            httpPost.setEntity(new StringEntity(new JSONObject(values).toString()));
+            // The body is the map serialised as a JSON object, with every value a string, in UTF-8.
+            httpPost.setEntity(new StringEntity(new JSONObject(values).toString(), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.tordetec.appsponsorsdk.utils.Base64;
 import com.tordetec.appsponsorsdk.utils.ByteArrayOutputStream;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -33,15 +34,14 @@ public class ImageCacheTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         Log.i(TAG, "ImageCacheTask doInBackground");
-        // Each URL overwrites imageUrl and encoded, so the callback only gets the last URL tried,
-        // together with the last image that decoded; these two can differ.
+        // Each URL whose image decodes overwrites imageUrl and encoded together, so the callback
+        // gets the last image that decoded with its own URL.
         for (String param : params) {
             if (param != null && !param.equals("")) {
                 InputStream inputStream = null;
                 try {
                     Log.i(TAG, "ImageCacheTask start with URL " + param);
-                    imageUrl = param;
-                    URL imageURL = new URL(imageUrl);
+                    URL imageURL = new URL(param);
 
                     URLConnection connection = imageURL.openConnection();
                     // Caching is only switched on when it is already on, so this branch changes
@@ -65,13 +65,13 @@ public class ImageCacheTask extends AsyncTask<String, Void, String> {
                         sourceBitmap = BitmapFactory.decodeStream(inputStream);
                     }
                     if(sourceBitmap != null) {
-                        // A null content type throws here, and the exception is caught below.
                         String mimeType = connection.getContentType();
                         ByteArrayOutputStream iconBytestream = new ByteArrayOutputStream();
-                        // GIF is written out as lossless PNG; JPEG is re-encoded at quality 50.
-                        if (mimeType.equals("image/gif")) {
+                        // GIF is written out as lossless PNG; JPEG is re-encoded at quality 50; any
+                        // other or missing content type gives PNG.
+                        if ("image/gif".equals(mimeType)) {
                             sourceBitmap.compress(Bitmap.CompressFormat.PNG, 100, iconBytestream);
-                        } else if (mimeType.equals("image/jpeg")) {
+                        } else if ("image/jpeg".equals(mimeType)) {
                             sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 50, iconBytestream);
                         } else {
                             sourceBitmap.compress(Bitmap.CompressFormat.PNG, 100, iconBytestream);
@@ -79,14 +79,22 @@ public class ImageCacheTask extends AsyncTask<String, Void, String> {
 
                         // Flag 0 is Base64's default mode.
                         encoded = Base64.encodeToString(iconBytestream.toByteArray(), 0);
+                        imageUrl = param;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i(TAG, "pre_cache Exception EXCEPTION: " + e.getMessage());
+                } finally {
+                    // Closing the stream releases the connection.
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
         }
-        // The input stream is never closed here.
         return encoded;
     }
 

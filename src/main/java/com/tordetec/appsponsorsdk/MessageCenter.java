@@ -31,8 +31,7 @@ public class MessageCenter {
      * Only one hub is added per call, so skipping an index, e.g. asking for 2 while only 0 exists,
      * throws IndexOutOfBoundsException.
      */
-    public static MessageCenter getInstance(int position) {
-    	// The size check before the lock is not synchronized with the list.
+    public static synchronized MessageCenter getInstance(int position) {
     	if (instances.size() <= position) {
     		synchronized (MessageCenter.class) {
     			if(instances.size() <= position) instances.add(new MessageCenter());

@@ -210,8 +210,9 @@ public class PopupAd {
     private class LoadTask extends AsyncTask<HttpPost, Void, Object> {
         @Override
         protected Object doInBackground(HttpPost... requests) {
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
-                HttpResponse response = new DefaultHttpClient().execute(requests[0]);
+                HttpResponse response = client.execute(requests[0]);
                 int status = response.getStatusLine().getStatusCode();
                 if (status == HttpStatus.SC_NO_CONTENT) {
                     return new Exception("No fill for zone " + zoneId);
@@ -219,13 +220,15 @@ public class PopupAd {
                 if (status != HttpStatus.SC_OK) {
                     return new IOException("Bid request failed: " + response.getStatusLine());
                 }
-                JSONObject answer = new JSONObject(EntityUtils.toString(response.getEntity()));
+                JSONObject answer = new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
                 if (answer.optString("html").trim().length() == 0) {
                     return new Exception("No fill for zone " + zoneId + ": the answer has no html");
                 }
                 return answer;
             } catch (Exception e) {
                 return e;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
 

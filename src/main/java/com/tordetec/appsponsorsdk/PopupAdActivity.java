@@ -170,7 +170,8 @@ public class PopupAdActivity extends Activity {
 	@Override 
 	public void finish() {
 		if (needToResetOrientation) {
-			setRequestedOrientation(originalOrientation);
+			setRequestedOrientation(originalOrientation == Configuration.ORIENTATION_LANDSCAPE
+					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		super.finish();
 	}
@@ -637,12 +638,12 @@ public class PopupAdActivity extends Activity {
 								Log.i(TAG, "start voxel flow");			
 								relativeLayout.removeAllViews();						
 								
-								VoxelSDK.displayInterstitial(PopupAdActivity.this, voxelCampaignID, 
+								if (!VoxelSDK.displayInterstitial(PopupAdActivity.this, voxelCampaignID, 
 										new VoxelAppDialog.AdListener() {
 										
 										@Override
 										public void onDisplayFailed(CampaignBasicInfo info) {
-										    
+											finishPopup();
 										}
 										
 										@Override
@@ -685,7 +686,10 @@ public class PopupAdActivity extends Activity {
 												long remaining) {
 										    
 										}
-									});
+									})) {
+									// Nothing was shown, and the ad's views are gone, so the popup closes.
+									finishPopup();
+								}
 							} else {
 								// Without Voxel, the popup closes, then a new instance of this
 								// activity is started with the click URL. That instance takes the
@@ -747,7 +751,10 @@ public class PopupAdActivity extends Activity {
 		Log.i(TAG, "onResume");
 		
 		super.onResume();
-	
+		// The page paused in onPause runs again.
+		if (webview != null) {
+			webview.onResume();
+		}
 	}
 	
 	@Override
@@ -803,6 +810,8 @@ public class PopupAdActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.i(TAG, "win url EXCEPTION: " + e.getMessage());
+				} finally {
+					winURLHttpClient.getConnectionManager().shutdown();
 				}
 			}
 			

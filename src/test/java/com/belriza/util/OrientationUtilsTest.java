@@ -37,6 +37,8 @@ public class OrientationUtilsTest {
         display.setRotation(Surface.ROTATION_90);
         assertEquals(90, utils.getDisplayRotation());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, utils.getScreenOrientation());
+        display.setRotation(Surface.ROTATION_180);
+        assertEquals(180, utils.getDisplayRotation());
         display.setRotation(Surface.ROTATION_270);
         assertEquals(270, utils.getDisplayRotation());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, utils.getScreenOrientation());
@@ -49,6 +51,8 @@ public class OrientationUtilsTest {
         OrientationUtils utils = new OrientationUtils(windowManager);
         assertEquals(90, utils.getDisplayRotation());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, utils.getScreenOrientation());
+        display.setRotation(Surface.ROTATION_180);
+        assertEquals(270, utils.getDisplayRotation());
         display.setRotation(Surface.ROTATION_270);
         assertEquals(0, utils.getDisplayRotation());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, utils.getScreenOrientation());

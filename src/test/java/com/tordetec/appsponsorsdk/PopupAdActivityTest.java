@@ -1,10 +1,13 @@
 package com.tordetec.appsponsorsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.belriza.sdk.VoxelTesting;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -64,6 +68,15 @@ public class PopupAdActivityTest {
         assertWinHit("{sub4=0, zid=none}");
         assertWinHit("{sub4=1, zid=cannot}");
         assertWinHit("{sub4=2, zid=runnable}");
+    }
+
+    @Test
+    public void adPausedWithTheAppRunsAgainOnResume() {
+        ActivityController<PopupAdActivity> controller = Robolectric.buildActivity(PopupAdActivity.class, ad("f", 300, 250)).setup();
+        WebView web = controller.get().findViewById(258);
+        controller.pause().resume();
+        assertTrue(shadowOf(web).wasOnPauseCalled());
+        assertTrue(shadowOf(web).wasOnResumeCalled());
     }
 
     @Test

@@ -81,8 +81,8 @@ public class VideoCacheHelper {
             if (fileName != null) {
                 final String filePath = getCacheFilePath(fileName);
                 File file = new File(filePath);
-                // An existing file is taken as complete. A download that failed partway leaves a
-                // file that will be reported ready here.
+                // An existing file is taken as complete. A download that fails partway deletes its
+                // file.
                 if (file.exists()) {
                     // cache file exists
                     if (mListener != null) {
@@ -124,6 +124,11 @@ public class VideoCacheHelper {
                             });
                         }
 
+                    }
+
+                    // Playback caching is disabled, with or without a listener.
+                    if (!autoDownload) {
+                        return;
                     }
 
                     // Any failure while trimming is ignored so the download still starts.
@@ -195,7 +200,7 @@ public class VideoCacheHelper {
 
     /**
      * Streams the URL into file on an AsyncTask. The listener hears onFileReady only after a 200
-     * response and a complete copy.
+     * response and a complete copy, and onCacheError otherwise.
      */
     private void downloadFile(final File file, String url) {
         if (BuildConstant.isDebugBuild) {
@@ -257,18 +262,18 @@ public class VideoCacheHelper {
 
                         } else {
                             if (mListener != null) {
-                                // This call runs on the background thread, not posted like the
-                                // other callbacks.
-                                mListener.onCacheError(ERROR_CODE_CONNECTION_FAILED);
+                                postCacheError();
                             }
                         }
 
                     } catch (MalformedURLException e) {
-                        // Exceptions are only printed, and the listener gets no callback on these
-                        // paths.
                         e.printStackTrace();
+                        postCacheError();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A partial file would be taken as complete by the next helper.
+                        file.delete();
+                        postCacheError();
                     }
 
                 }
@@ -282,6 +287,21 @@ public class VideoCacheHelper {
             }
         }.execute(url);
 
+    }
+
+    /**
+     * Tells the listener on the main thread, like the other callbacks, that the download failed.
+     */
+    private void postCacheError() {
+        mHandle.post(new Runnable() {
+
+            @Override
+            public void run() {
+                if (mListener != null) {
+                    mListener.onCacheError(ERROR_CODE_CONNECTION_FAILED);
+                }
+            }
+        });
     }
 
     /**

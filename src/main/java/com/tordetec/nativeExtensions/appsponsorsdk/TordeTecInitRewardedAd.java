@@ -18,9 +18,8 @@ public class TordeTecInitRewardedAd implements FREFunction {
 
 		try{
 			TordeTecContext ext = ((TordeTecContext)context);
-			// Passes the first argument as both api and ad unit ID. A second argument is never
-			// read.
-			ext.createRewardInterstitial(args[0].getAsString(), args[0].getAsString());
+			// The second argument is the ad unit ID; a call with the api alone uses it for both.
+			ext.createRewardInterstitial(args[0].getAsString(), args[args.length > 1 ? 1 : 0].getAsString());
 
 
 		}catch(Exception e){

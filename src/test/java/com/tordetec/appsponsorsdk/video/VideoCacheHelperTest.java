@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.tordetec.Loop;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,7 +45,7 @@ public class VideoCacheHelperTest {
 
         @Override
         public void onCacheError(int reasonId) {
-            heard.add("error " + reasonId);
+            heard.add("error " + reasonId + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
         }
 
         @Override
@@ -67,6 +72,36 @@ public class VideoCacheHelperTest {
         new VideoCacheHelper(URL, listener, false);
         Loop.until("the cached file", () -> heard.size() == 2);
         assertEquals(Arrays.asList("ready", "play " + cached.getPath()), heard);
+    }
+
+    /** Serves one answer that stops partway through its body, as a dropped connection does. */
+    private static String cutOffDownload() throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket closing = server; Socket socket = server.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\npartial"
+                        .getBytes(StandardCharsets.US_ASCII));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        return "http://localhost:" + server.getLocalPort() + "/video.mp4";
+    }
+
+    @Test
+    public void failedDownloadIsToldOnTheMainThreadAndLeavesNoFile() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String cutOff = cutOffDownload();
+        new VideoCacheHelper(cutOff, listener, false);
+        Loop.until("the cut-off download", () -> heard.size() == 2);
+        assertEquals(Arrays.asList("none", "error 2"), heard);
+        assertFalse(new File(cacheFolder(), VideoCacheHelper.md5(cutOff)).exists());
+
+        heard.clear();
+        new VideoCacheHelper("https://bidder.adnetwork.example/missing.mp4", listener, false);
+        Loop.until("the refused download", () -> heard.size() == 2);
+        assertEquals(Arrays.asList("none", "error 2"), heard);
     }
 
     @Test

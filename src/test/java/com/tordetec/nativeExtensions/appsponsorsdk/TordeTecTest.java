@@ -113,11 +113,12 @@ public class TordeTecTest {
         call("setUCountry", "CA");
         call("setUCity", "Toronto");
         call("setUZip", "M5V");
+        call("setKeywords", "кофе");
         Intent intent = loadAndPresent();
 
         String html = intent.getStringExtra("html");
         for (String field : new String[] {"zid=zone-1", "country=US", "zip=10001", "yob=1990", "ucountry=CA",
-                "ucity=Toronto", "uzip=M5V", "sd=1"}) {
+                "ucity=Toronto", "uzip=M5V", "keywords=кофе", "sd=1"}) {
             assertTrue(field + " in " + html, html.contains(" " + field + ";"));
         }
         Matcher image = Pattern.compile("<img src=\"([^\"]+)\"").matcher(html);
@@ -146,10 +147,11 @@ public class TordeTecTest {
     public void voxelCampaignsRunFromThePopupToTheRewardOrTheClose() {
         VoxelSDK.initialize(activity, "voxel-demo", null);
         Loop.until("the Voxel server", () -> VoxelSDK.canRunCampaign(2));
-        call("initRewardedAd", "zone-r");
+        call("initRewardedAd", "zone-r", "user-7");
         call("setKeywords", "voxel=2");
         Intent intent = loadAndPresent();
         assertTrue(intent.getStringExtra("html").contains(" zone_type=2;"));
+        assertTrue(intent.getStringExtra("html").contains(" pub_uid=user-7;"));
         assertTrue(intent.getBooleanExtra("is_rewarded_ad", false));
         assertEquals("0", call("rewardedAdStatus").toString());
 
