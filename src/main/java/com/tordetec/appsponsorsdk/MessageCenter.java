@@ -32,11 +32,7 @@ public class MessageCenter {
      * throws IndexOutOfBoundsException.
      */
     public static synchronized MessageCenter getInstance(int position) {
-    	if (instances.size() <= position) {
-    		synchronized (MessageCenter.class) {
-    			if(instances.size() <= position) instances.add(new MessageCenter());
-    		}
-    	}
+    	if(instances.size() <= position) instances.add(new MessageCenter());
     	return instances.get(position);
     }
     
