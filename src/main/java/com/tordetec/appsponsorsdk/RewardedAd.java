@@ -12,121 +12,121 @@ public class RewardedAd {
 
     private PopupAd mRewardedAd;
 
-    public RewardedAd(Context mContext, String mZoneId, String pubId) {
+    public RewardedAd(Context context, String zoneId, String pubId) {
         // These arguments are passed to PopupAd unchanged as its extra settings.
-        HashMap<String, Object> mArgs = new HashMap<String, Object>();
-        mArgs.put("zone_type", "2");
-        mArgs.put("pub_uid", pubId);
-        this.mRewardedAd = new PopupAd(mContext, mZoneId, mArgs);
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("zone_type", "2");
+        args.put("pub_uid", pubId);
+        this.mRewardedAd = new PopupAd(context, zoneId, args);
     }
 
-    public void setCity(String paramString) {
+    public void setCity(String city) {
         // mRewardedAd is set in the constructor and never cleared, so this null check and the ones
         // below are always true.
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setCity(paramString);
+            this.mRewardedAd.setCity(city);
         }
     }
 
-    public void setCountry(String paramString) {
+    public void setCountry(String country) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setCountry(paramString);
+            this.mRewardedAd.setCountry(country);
         }
     }
 
-    public void setGender(String paramString) {
+    public void setGender(String gender) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setGender(paramString);
+            this.mRewardedAd.setGender(gender);
         }
     }
 
-    public void setKeywords(String paramString) {
+    public void setKeywords(String keywords) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setKeywords(paramString);
+            this.mRewardedAd.setKeywords(keywords);
         }
     }
 
-    public void setLatitude(String paramString) {
+    public void setLatitude(String latitude) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setLatitude(paramString);
+            this.mRewardedAd.setLatitude(latitude);
         }
     }
 
-    public void setLongitude(String paramString) {
+    public void setLongitude(String longitude) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setLongitude(paramString);
+            this.mRewardedAd.setLongitude(longitude);
         }
     }
 
-    public void setMetro(String paramString) {
+    public void setMetro(String metro) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setMetro(paramString);
+            this.mRewardedAd.setMetro(metro);
         }
     }
 
-    public void setPlatform(String paramString) {
+    public void setPlatform(String platform) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setPlatform(paramString);
+            this.mRewardedAd.setPlatform(platform);
         }
     }
 
-    public void setPubUserID(String paramString) {
+    public void setPubUserID(String pubUserID) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setPubUserID(paramString);
+            this.mRewardedAd.setPubUserID(pubUserID);
         }
     }
 
-    public void setRegion(String paramString) {
+    public void setRegion(String region) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setRegion(paramString);
+            this.mRewardedAd.setRegion(region);
         }
     }
 
-    public void setUCity(String paramString) {
+    public void setUCity(String uCity) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setUCity(paramString);
+            this.mRewardedAd.setUCity(uCity);
         }
     }
 
-    public void setUCountry(String paramString) {
+    public void setUCountry(String uCountry) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setUCountry(paramString);
+            this.mRewardedAd.setUCountry(uCountry);
         }
     }
 
-    public void setUZip(String paramString) {
+    public void setUZip(String uZip) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setUZip(paramString);
+            this.mRewardedAd.setUZip(uZip);
         }
     }
 
-    public void setVideoAdListener(PopupAd.IVideoAdListener paramIVideoAdListener) {
+    public void setVideoAdListener(PopupAd.IVideoAdListener videoAdListener) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setVideoAdListener(paramIVideoAdListener);
+            this.mRewardedAd.setVideoAdListener(videoAdListener);
         }
     }
 
-    public void setYob(String paramString) {
+    public void setYob(String yob) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setYob(paramString);
+            this.mRewardedAd.setYob(yob);
         }
     }
 
-    public void setZip(String paramString) {
+    public void setZip(String zip) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setZip(paramString);
+            this.mRewardedAd.setZip(zip);
         }
     }
 
-    public void testMode(boolean paramBoolean) {
+    public void testMode(boolean testMode) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.testMode(paramBoolean);
+            this.mRewardedAd.testMode(testMode);
         }
     }
 
-    public void setPopupAdListener(PopupAd.PopupAdListener paramPopupAdListener) {
+    public void setPopupAdListener(PopupAd.PopupAdListener listener) {
         if (this.mRewardedAd != null) {
-            this.mRewardedAd.setPopupAdListener(paramPopupAdListener);
+            this.mRewardedAd.setPopupAdListener(listener);
         }
     }
 
