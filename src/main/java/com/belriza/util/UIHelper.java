@@ -89,16 +89,14 @@ public class UIHelper {
     int fontSizeValue = getFontSize(isTablet);
     int height = getButtonHeight(isTablet);
     int radius = UIHelper.dpToPixels(dm, height) / 2;
-    // Despite its name, this colour fills the normal background. The text uses textPressedColor in
-    // every state.
-    int textColor = Color.parseColor("#EEFFFFFF");
+    int stateNormalColor = Color.parseColor("#EEFFFFFF");
     int statePressedColor = Color.parseColor("#99FFFFFF");
-    int textPressedColor = Color.parseColor("#EE222222");
+    int textColor = Color.parseColor("#EE222222");
 
     StateListDrawable states = new StateListDrawable();
     GradientDrawable stateNormal = new GradientDrawable();
     stateNormal.setCornerRadius(radius);
-    stateNormal.setColor(textColor);
+    stateNormal.setColor(stateNormalColor);
 
     GradientDrawable statePressed = new GradientDrawable();
     statePressed.setCornerRadius(radius);
@@ -110,7 +108,7 @@ public class UIHelper {
     Button button = new Button(context);
     button.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     button.setBackgroundDrawable(states);
-    button.setTextColor(textPressedColor);
+    button.setTextColor(textColor);
     button.setTextSize(fontSizeValue);
     button.setPadding(0, 0, 0, 0);
     button.setHeight(dpToPixels(dm, height));
