@@ -19,11 +19,11 @@ public class MessageCenter {
         public Object getObject();
     }
     
-    public interface IMessageReciver {
+    public interface IMessageReceiver {
         public void onMessage(IMessage message);
     }
     
-    private Map<Class<?>, WeakReference<IMessageReciver>> mReceiverMap = new HashMap<Class<?>, WeakReference<IMessageReciver>>();
+    private Map<Class<?>, WeakReference<IMessageReceiver>> mReceiverMap = new HashMap<Class<?>, WeakReference<IMessageReceiver>>();
 
     private MessageCenter() {}
     
@@ -36,16 +36,16 @@ public class MessageCenter {
     	return instances.get(position);
     }
     
-    public void registerMessageReciver(IMessageReciver reciver, Class<?> clazz) {
+    public void registerMessageReceiver(IMessageReceiver receiver, Class<?> clazz) {
 
-    	if (reciver == null || clazz == null)
+    	if (receiver == null || clazz == null)
     		return;
     	
     	synchronized (MessageCenter.class) {
-    		WeakReference<IMessageReciver> reciverRaferece = new WeakReference<IMessageReciver>(
-    				reciver);
+    		WeakReference<IMessageReceiver> receiverReference = new WeakReference<IMessageReceiver>(
+    				receiver);
     		// There is one receiver per message class; registering again replaces the earlier one.
-    		mReceiverMap.put(clazz, reciverRaferece);
+    		mReceiverMap.put(clazz, receiverReference);
     	}
     }
     
@@ -53,15 +53,15 @@ public class MessageCenter {
     	synchronized (MessageCenter.class) {
     		// Lookup uses the exact runtime class, so a subclass of the message is not delivered
     		// to a receiver registered for its parent.
-    		WeakReference<IMessageReciver> reference = mReceiverMap.get(message.getClass());
+    		WeakReference<IMessageReceiver> reference = mReceiverMap.get(message.getClass());
 			if (reference != null) {
-				IMessageReciver reciver = reference.get();
+				IMessageReceiver receiver = reference.get();
 				// The receiver is held weakly; after it has been collected, messages are dropped
 				// without notice.
-				if (reciver != null) {
+				if (receiver != null) {
 					// The receiver runs while the class lock is held, so it must not block on
 					// another thread that needs this lock.
-					reciver.onMessage(message);
+					receiver.onMessage(message);
 				}
 			}
     	}

@@ -55,7 +55,7 @@ public class PopupAd {
     private boolean showing;
 
     /** MessageCenter holds receivers weakly, so this one is held here for the ad's life. */
-    private final MessageCenter.IMessageReciver messageReciver = new MessageCenter.IMessageReciver() {
+    private final MessageCenter.IMessageReceiver messageReceiver = new MessageCenter.IMessageReceiver() {
         @Override
         public void onMessage(MessageCenter.IMessage message) {
             String text = message.getMessage();
@@ -95,7 +95,7 @@ public class PopupAd {
         synchronized (PopupAd.class) {
             controllerId = nextControllerId++;
         }
-        MessageCenter.getInstance(controllerId).registerMessageReciver(messageReciver, PopupAdActivity.PopupAdMessage.class);
+        MessageCenter.getInstance(controllerId).registerMessageReceiver(messageReceiver, PopupAdActivity.PopupAdMessage.class);
     }
 
     public void setCountry(String country) { targeting.put("country", country); }

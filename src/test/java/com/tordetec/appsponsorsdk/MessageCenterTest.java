@@ -16,8 +16,8 @@ public class MessageCenterTest {
         MessageCenter center = MessageCenter.getInstance(0);
         assertSame(center, MessageCenter.getInstance(0));
         List<String> received = new ArrayList<String>();
-        MessageCenter.IMessageReciver receiver = message -> received.add(message.getMessage());
-        center.registerMessageReciver(receiver, PopupAdActivity.PopupAdMessage.class);
+        MessageCenter.IMessageReceiver receiver = message -> received.add(message.getMessage());
+        center.registerMessageReceiver(receiver, PopupAdActivity.PopupAdMessage.class);
 
         center.sendMessage(new PopupAdActivity.PopupAdMessage("exact"));
         center.sendMessage(new PopupAdActivity.PopupAdMessage("subclass") {
