@@ -197,10 +197,10 @@ public class VoxelStaticPreroll extends Dialog {
 		// Falls back to the first creative. An empty creative list throws here.
 		if (fetchCreative == null) {
 			// this should almost certainly return a result
-			fetchCreative = (CampaignInfo.Creative) mCampaignInfo.getCreatives().get(0);
+			fetchCreative = mCampaignInfo.getCreatives().get(0);
 		}
 		
-		final int closeButtonSize = dpToPixels((float)BUTTON_SIZE_DP);
+		final int closeButtonSize = dpToPixels(BUTTON_SIZE_DP);
 
 		
 		// ONTO THE ACTUAL DIALOG FUN!

@@ -52,15 +52,14 @@ public class OrientationUtils {
   public static boolean applyRotation(View view, int degrees) {
     degrees = normalizeDegrees(degrees);
 
-    int anchor = degrees;
     // A zero angle or a view that is not visible has any earlier rotation cleared. Returning false
     // tells the caller nothing was applied.
-    if (anchor == 0 || view.getVisibility() != View.VISIBLE) {
+    if (degrees == 0 || view.getVisibility() != View.VISIBLE) {
       view.clearAnimation();
       return false;
     }
 
-    RotateAnimation rotate = new RotateAnimation(degrees, anchor, RotateAnimation.RELATIVE_TO_SELF,
+    RotateAnimation rotate = new RotateAnimation(degrees, degrees, RotateAnimation.RELATIVE_TO_SELF,
         0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 
     // Zero duration with fill-after applies the end transform at once and keeps it after the

@@ -93,7 +93,7 @@ public class AdManager {
 
         // Fall back to the display size when the content view has not been measured yet
         if ( width < 1f || height < 1f ) {
-            Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
+            Display display = act.getWindowManager().getDefaultDisplay();
 
             // Display.getSize is only available from API 13; older releases use DisplayMetrics.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -105,7 +105,6 @@ public class AdManager {
                 Log.d("ApSDK", "level 13+ got device width " + String.valueOf(width)
                         + "and height " + String.valueOf(height));
             } else {
-                display = ((Activity) context).getWindowManager().getDefaultDisplay();
                 DisplayMetrics metrics = new DisplayMetrics();
                 display.getMetrics(metrics);
                 width = metrics.widthPixels;

@@ -515,9 +515,7 @@ public class PopupAdActivity extends Activity {
 						if (Build.VERSION.SDK_INT >= 11 && PopupAd.adImageMap.containsKey(src)) {
 							String image = PopupAd.adImageMap.get(src);
 							if (image != "") {
-								StringBuffer bfHtml = new StringBuffer();
-								bfHtml.append(bodyContent.substring(0, start) + "data:image;base64," + image + bodyContent.substring(end, bodyContent.length()));
-								bodyContent = bfHtml.toString();									
+								bodyContent = bodyContent.substring(0, start) + "data:image;base64," + image + bodyContent.substring(end, bodyContent.length());
 							}
 						} 							
 					}
