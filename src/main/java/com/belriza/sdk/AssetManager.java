@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -213,7 +214,7 @@ public class AssetManager
         
             int statusCode = res.getStatusLine().getStatusCode();
         
-            if (statusCode != 200)
+            if (statusCode != HttpStatus.SC_OK)
             {
                 return this.item;
             }

@@ -25,7 +25,7 @@ public class ConnectionMonitor {
             }
         };
         IntentFilter filter = new IntentFilter(VoxelSDK.ACTION_CONNECTIVITY_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

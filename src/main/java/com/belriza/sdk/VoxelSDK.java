@@ -83,7 +83,7 @@ public class VoxelSDK {
 		// The device qualifies if either the primary or the secondary ABI is armeabi-v7a and the
 		// API level is at least 12. Both checks must pass.
 		return (REQUIRED_ABI.equals(Build.CPU_ABI) || REQUIRED_ABI.equals(Build.CPU_ABI2)) && 
-				Build.VERSION.SDK_INT >= 12;
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
 	}
 	
     /**

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -179,7 +180,7 @@ public class VoxelStaticPreroll extends Dialog {
 		// requestFeature must be called before setContentView at the end of this method, or the
 		// window throws.
 		this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.setCanceledOnTouchOutside(false);
         
 		// determine orientation of device
@@ -217,7 +218,7 @@ public class VoxelStaticPreroll extends Dialog {
         frameParams.leftMargin = closeButtonSize/2;
         frameParams.bottomMargin = closeButtonSize/2;
 		frame.setLayoutParams(frameParams);
-		frame.setBackgroundColor(0x00000000);
+		frame.setBackgroundColor(Color.TRANSPARENT);
 		
 		mDialogView.addView(frame);
 		

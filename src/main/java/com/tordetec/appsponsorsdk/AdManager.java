@@ -66,7 +66,7 @@ public class AdManager {
      * depth 1.
      */
     private int getSessionDepthCount(String zid) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_DATA_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_DATA_NAME, Context.MODE_PRIVATE);
         String depthInfo = sharedPreferences.getString(zid, "");
         if (depthInfo.length() > 0) {
             String[] splitInfo = depthInfo.split(",");
@@ -292,7 +292,7 @@ public class AdManager {
         // 20 minutes old.
         int sz = 1;
         long ts = System.currentTimeMillis()/1000;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_DATA_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_DATA_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         String depthInfo = sharedPreferences.getString(zid, "");
         if (depthInfo.length() > 0) {

@@ -77,8 +77,7 @@ public class ImageCacheTask extends AsyncTask<String, Void, String> {
                             sourceBitmap.compress(Bitmap.CompressFormat.PNG, 100, iconBytestream);
                         }
 
-                        // Flag 0 is Base64's default mode.
-                        encoded = Base64.encodeToString(iconBytestream.toByteArray(), 0);
+                        encoded = Base64.encodeToString(iconBytestream.toByteArray(), android.util.Base64.DEFAULT);
                         imageUrl = param;
                     }
                 } catch (Exception e) {

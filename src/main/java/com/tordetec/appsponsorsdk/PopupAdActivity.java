@@ -97,11 +97,11 @@ public class PopupAdActivity extends Activity {
 	}
 	
 	/**
-	 * Result code 3 and the will_disappear message are sent before finishing. The fade transition
+	 * RESULT_AD_FINISHED and the will_disappear message are sent before finishing. The fade transition
 	 * replaces the default exit animation.
 	 */
 	private void finishPopup() {
-		this.setResult(3, new Intent());
+		this.setResult(AdActivityProperties.RESULT_AD_FINISHED, new Intent());
 		MessageCenter.getInstance(controllerId).sendMessage(new PopupAdMessage(MESSAGE_WILL_DISAPPEAR));
 		this.finish();
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -146,7 +146,7 @@ public class PopupAdActivity extends Activity {
 		
 		switch (orientation) {
 			case Configuration.ORIENTATION_LANDSCAPE:
-				if (Build.VERSION.SDK_INT >= 9 && rotation != 0 && rotation != displayLandscape) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && rotation != Surface.ROTATION_0 && rotation != displayLandscape) {
 					lockedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 				} else {
 					lockedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -154,7 +154,7 @@ public class PopupAdActivity extends Activity {
 				break;
 				
 			case Configuration.ORIENTATION_PORTRAIT:
-				if (Build.VERSION.SDK_INT >= 9 && rotation != 0 && rotation != displayLandscapeInverse) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && rotation != Surface.ROTATION_0 && rotation != displayLandscapeInverse) {
 					lockedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				} else {
 					lockedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -341,7 +341,7 @@ public class PopupAdActivity extends Activity {
 					float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDip, getResources().getDisplayMetrics());
 					float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDip, getResources().getDisplayMetrics());
 					
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						// enable hardware acceleration for the window
 						getWindow().setFlags(
 								WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, 
@@ -364,7 +364,7 @@ public class PopupAdActivity extends Activity {
 					maskview.setLayoutParams(params);
 					
 					// create alpha 0.8
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						maskview.setAlpha(0.8f);
 					} else {
 						// Before API 11 there is no setAlpha, so a near-instant animation with
@@ -428,7 +428,7 @@ public class PopupAdActivity extends Activity {
 						}
 						
 						if (frameEncoded != null && frameEncoded.length() > 0) {
-							byte[] decoded = Base64.decode(frameEncoded, 0);
+							byte[] decoded = Base64.decode(frameEncoded, android.util.Base64.DEFAULT);
 							Bitmap frameBmp = BitmapFactory.decodeByteArray(decoded , 0, decoded.length);
 							frameDrawable = new BitmapDrawable(getResources(), frameBmp);
 							
@@ -494,7 +494,7 @@ public class PopupAdActivity extends Activity {
 					     }
 					});
 					webview.getSettings().setJavaScriptEnabled(true);
-					if (Build.VERSION.SDK_INT < 8) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 						webview.getSettings().setPluginsEnabled(true);
 					} else {
 						webview.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -512,7 +512,7 @@ public class PopupAdActivity extends Activity {
 						int start = m.start(1);
 						int end = m.end(1);
 						
-						if (Build.VERSION.SDK_INT >= 11 && PopupAd.adImageMap.containsKey(src)) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && PopupAd.adImageMap.containsKey(src)) {
 							String image = PopupAd.adImageMap.get(src);
 							if (image != "") {
 								bodyContent = bodyContent.substring(0, start) + "data:image;base64," + image + bodyContent.substring(end, bodyContent.length());
@@ -540,7 +540,7 @@ public class PopupAdActivity extends Activity {
 						if (tempWidth < 1 || tempHeight < 1) {
 							WindowManager w = getWindowManager();
 	
-							if (Build.VERSION.SDK_INT>=13) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 							    Point point = new Point();
 							    w.getDefaultDisplay().getSize(point);
 								tempWidth = point.x;

@@ -218,7 +218,7 @@ public class VideoCacheHelper {
                         // A ten-minute connect timeout. The read timeout is left at its default.
                         urlConnection.setConnectTimeout(600000);
                         urlConnection.connect();
-                        if (urlConnection.getResponseCode() == 200) {
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             // getContentLength is -1 when the server sends no length, so it is
                             // only used for logging.
                             int lengthOfFile = urlConnection.getContentLength();
