@@ -290,7 +290,7 @@ public class AdManager {
     public int increaseSessionDepthCount(String zid) {
         // Depth starts at 1 when the last request for the zone is missing, malformed, or more than
         // 20 minutes old.
-        int sz = 1;
+        int depth = 1;
         long ts = System.currentTimeMillis()/1000;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_DATA_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -300,22 +300,22 @@ public class AdManager {
             if (splitInfo.length == 2) {
                 // The timestamp is seconds, parsed as int; a value that is not a number throws.
                 int prevTimestamp = Integer.parseInt(splitInfo[0]);
-                int prevSize = Integer.parseInt(splitInfo[1]);
+                int prevDepth = Integer.parseInt(splitInfo[1]);
 
                 // set to increase depth count if the previous show is displayed within 20 minutes
                 long deltaTime = ts - prevTimestamp;
                 // Example: the previous value "1000,2" and now 1500 s give a gap of 500 < 1200, so
                 // the depth becomes 3.
                 if (deltaTime < 20 * 60) {
-                    sz = (prevSize+1);
+                    depth = (prevDepth+1);
                 }
             }
         }
 
-        editor.putString(zid, ts + "," + sz);
+        editor.putString(zid, ts + "," + depth);
         // commit writes the preference synchronously on the calling thread.
         editor.commit();
-        return sz;
+        return depth;
     }
 
 	
