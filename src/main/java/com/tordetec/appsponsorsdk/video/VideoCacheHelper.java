@@ -261,9 +261,7 @@ public class VideoCacheHelper {
                             });
 
                         } else {
-                            if (mListener != null) {
-                                postCacheError();
-                            }
+                            postCacheError();
                         }
 
                     } catch (MalformedURLException e) {
